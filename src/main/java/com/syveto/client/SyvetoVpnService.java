@@ -113,6 +113,7 @@ public class SyvetoVpnService extends VpnService {
     private void stopVpn() {
         // The method works even when nothing is running: tun is null-checked and cleared after
         // closing.
+        reportTraffic(xrayCore.proxyTrafficBytes());
         xrayCore.stop();
         if (tun != null) {
             try {
@@ -125,6 +126,18 @@ public class SyvetoVpnService extends VpnService {
         // as connected.
         AppPrefs.saveConnectedNode(this, "");
         stopForeground(true);
+    }
+
+    // Sends the session's traffic in GB off the main thread; a failed report is dropped.
+    private void reportTraffic(long bytes) {
+        if (bytes <= 0) return;
+        ApiClient api = new ApiClient(this);
+        new Thread(() -> {
+            try {
+                api.reportTraffic(bytes / (1024.0 * 1024 * 1024));
+            } catch (Exception ignored) {
+            }
+        }).start();
     }
 
     private void createChannel() {

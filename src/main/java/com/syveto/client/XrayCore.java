@@ -41,6 +41,16 @@ final class XrayCore {
     }
 
     /**
+     * Bytes that the proxy outbound carried, up and down, since the last call; 0 with no core.
+     */
+    long proxyTrafficBytes() {
+        if (controller == null) {
+            return 0;
+        }
+        return controller.queryStats("proxy", "uplink") + controller.queryStats("proxy", "downlink");
+    }
+
+    /**
      * Safe to call repeatedly. A failure to stop is logged, and the controller is dropped anyway
      * so that a new start can proceed.
      */

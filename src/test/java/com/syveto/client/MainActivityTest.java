@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -181,6 +182,27 @@ public class MainActivityTest {
         service.withIntent(stop).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("未连接", text(R.id.status));
+    }
+
+    @Test
+    public void sessionTrafficIsReportedWhenItStops() throws Exception {
+        logInWithNodes();
+        try (RandomAccessFile tun = new RandomAccessFile(new File(activity.getCacheDir(), "tun"), "rw")) {
+            tun.setLength(256L << 20);
+        }
+        nodeList().setItemChecked(0, true);
+        ShadowVpnService.setPrepareResult(null);
+        click(R.id.connect);
+        ServiceController<SyvetoVpnService> service = runStartedService();
+        click(R.id.disconnect);
+        service.withIntent(shadowOf(activity.getApplication()).getNextStartedService()).startCommand(0, 2);
+        // The report goes off the main thread: refresh until the wallet shows it.
+        for (int i = 0; i < 100 && !text(R.id.wallet).contains("已用 0.25 "); i++) {
+            click(R.id.refresh);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(text(R.id.wallet), text(R.id.wallet).contains("已用 0.25 / 共 10.00 GB，剩余 9.75 GB"));
     }
 
     @Test

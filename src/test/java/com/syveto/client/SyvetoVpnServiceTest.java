@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -41,7 +44,11 @@ public class SyvetoVpnServiceTest {
     }
 
     @Test
-    public void connectRunsTheCoreInTheForegroundAndDisconnectStopsIt() {
+    public void connectRunsTheCoreInTheForegroundAndDisconnectStopsIt() throws Exception {
+        // The stand-in TUN file is empty, so the session carries nothing and reports nothing.
+        ServerSocket portal = new ServerSocket(0);
+        AppPrefs.saveBaseUrl(app, "http://127.0.0.1:" + portal.getLocalPort());
+        AppPrefs.saveSession(app, "token", "user@example.com");
         ServiceController<SyvetoVpnService> controller =
                 Robolectric.buildService(SyvetoVpnService.class, connectIntent(app, "HK-01", "a3c1-uuid")).create().startCommand(0, 1);
         assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
@@ -52,6 +59,12 @@ public class SyvetoVpnServiceTest {
         assertEquals("", AppPrefs.connectedNode(app));
         assertTrue(coreLog().contains("shutdown"));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        portal.setSoTimeout(500);
+        try (ServerSocket listening = portal) {
+            listening.accept();
+            fail("a session that carried nothing was reported");
+        } catch (SocketTimeoutException expected) {
+        }
     }
 
     @Test
