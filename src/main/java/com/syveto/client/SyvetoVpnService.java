@@ -3,7 +3,7 @@
  * everything down and stops the service, while any other intent is read as a node description and
  * restarts the tunnel. startVpn always stops the previous session first, then builds the TUN
  * interface, hands its file descriptor to xrayCore and records the node name in AppPrefs. stopVpn
- * undoes these steps and runs on every failure and in onDestroy.
+ * reports the session's proxy traffic, undoes these steps and runs on every failure and in onDestroy.
  */
 package com.syveto.client;
 
