@@ -254,12 +254,7 @@ public final class PortalStub {
 
     /** A 16 by 16 grid of the bits of the order's SHA-256, eight pixels a cell. */
     private byte[] qrImage(Order order) throws IOException {
-        byte[] bits;
-        try {
-            bits = MessageDigest.getInstance("SHA-256").digest(order.orderNo.getBytes(StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
+        byte[] bits = sha256(order.orderNo.getBytes(StandardCharsets.UTF_8));
         BufferedImage image = new BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 128; y++) {
             for (int x = 0; x < 128; x++) {
@@ -277,13 +272,17 @@ public final class PortalStub {
         if (packageFile == null) return json("version_code", 0);
         byte[] bytes = Files.readAllBytes(packageFile);
         StringBuilder sha = new StringBuilder();
+        for (byte b : sha256(bytes)) sha.append(String.format("%02x", b & 0xff));
+        return json("version_code", versionCode, "version_name", versionName, "apk_url", "/download/app.apk",
+                "sha256", sha.toString(), "size_bytes", bytes.length, "message", "新版本 " + versionName + " 已发布", "force", false);
+    }
+
+    private static byte[] sha256(byte[] data) throws IOException {
         try {
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) sha.append(String.format("%02x", b & 0xff));
+            return MessageDigest.getInstance("SHA-256").digest(data);
         } catch (Exception e) {
             throw new IOException(e);
         }
-        return json("version_code", versionCode, "version_name", versionName, "apk_url", "/download/app.apk",
-                "sha256", sha.toString(), "size_bytes", bytes.length, "message", "新版本 " + versionName + " 已发布", "force", false);
     }
 
     private static Map<String, String> query(String raw) {
