@@ -209,7 +209,8 @@ public class MainActivity extends Activity {
     }
 
     private void connect() {
-        if (checkedNode() == null) {
+        NodeInfo node = checkedNode();
+        if (node == null) {
             message.setText("请先选择一个节点");
             return;
         }
@@ -217,7 +218,7 @@ public class MainActivity extends Activity {
         if (permission != null) {
             startActivityForResult(permission, REQUEST_VPN);
         } else {
-            startVpn(checkedNode());
+            startVpn(node);
         }
     }
 
