@@ -95,7 +95,10 @@ final class ApiClient {
         // The file name never changes, so each download overwrites the previous one, and
         // ApkFileProvider serves only this name.
         File target = new File(context.getCacheDir(), ApkFileProvider.APK_NAME);
-        HttpURLConnection c = openConnection(update.apkUrl, "GET", AppPrefs.token(context));
+        // The bearer goes only to the portal's own scheme, host and port, never to a mirror elsewhere.
+        URL apk = new URL(update.apkUrl), base = new URL(AppPrefs.baseUrl(context));
+        boolean portal = apk.getProtocol().equals(base.getProtocol()) && apk.getAuthority().equalsIgnoreCase(base.getAuthority());
+        HttpURLConnection c = openConnection(update.apkUrl, "GET", portal ? AppPrefs.token(context) : "");
         int code = c.getResponseCode();
         if (code < 200 || code >= 300) throw new Exception("更新包下载失败：" + code);
         // The digest is fed the same chunks that are written, so the hash covers exactly the bytes

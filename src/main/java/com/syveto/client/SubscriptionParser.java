@@ -93,8 +93,8 @@ final class SubscriptionParser {
      */
     private static String clean(String s) {
         String value = s == null ? "" : s.trim();
-        if ((value.startsWith("\"") && value.endsWith("\"")) ||
-            (value.startsWith("'") && value.endsWith("'"))) {
+        if (value.length() >= 2 && ((value.startsWith("\"") && value.endsWith("\"")) ||
+            (value.startsWith("'") && value.endsWith("'")))) {
             return value.substring(1, value.length() - 1);
         }
         return value;

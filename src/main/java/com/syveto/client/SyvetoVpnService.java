@@ -91,9 +91,10 @@ public class SyvetoVpnService extends VpnService {
             // The node name is stored only after xrayCore.start returns without throwing.
             AppPrefs.saveConnectedNode(this, node.name);
         } catch (Exception e) {
-            // Any failure ends with no tunnel, no foreground notification and an empty stored
-            // node. The exception is not passed on.
+            // Any failure ends with no tunnel, no foreground notification, an empty stored node
+            // and a stopped service. The exception is not passed on.
             stopVpn();
+            stopSelf();
         }
     }
 

@@ -2,6 +2,7 @@ package com.syveto.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -100,12 +101,21 @@ public class RulesTest {
     }
 
     @Test
-    public void updateWithAWrongDigestIsDeleted() throws Exception {
+    public void updateWithAWrongDigestIsDeletedAndAMirrorGetsNoToken() throws Exception {
         File nodes = Files.createTempFile("nodes", ".txt").toFile();
         File apk = Files.createTempFile("update", ".apk").toFile();
         Files.write(apk.toPath(), new byte[] {1, 2, 3});
         HttpServer portal = PortalStub.start(0, nodes.toPath(), apk.toPath(), 2, "1.1");
+        HttpServer mirror = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String[] bearer = {"not asked"};
+        mirror.createContext("/app.apk", exchange -> {
+            bearer[0] = exchange.getRequestHeaders().getFirst("Authorization");
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        mirror.start();
         AppPrefs.saveBaseUrl(app, "http://127.0.0.1:" + portal.getAddress().getPort());
+        AppPrefs.saveSession(app, "secret", "a@example.com");
         ApiClient api = new ApiClient(app);
         try {
             AppUpdateInfo update = api.checkUpdate(1);
@@ -114,8 +124,12 @@ public class RulesTest {
             update.sha256 = "00" + update.sha256.substring(2);
             assertEquals("更新包校验失败，请稍后重试", failureOf(() -> api.downloadUpdate(update)));
             assertFalse(new File(app.getCacheDir(), ApkFileProvider.APK_NAME).exists());
+            update.apkUrl = "http://127.0.0.1:" + mirror.getAddress().getPort() + "/app.apk";
+            assertEquals("更新包下载失败：404", failureOf(() -> api.downloadUpdate(update)));
+            assertNull(bearer[0]);
         } finally {
             portal.stop(0);
+            mirror.stop(0);
         }
     }
 
