@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.net.Uri;
@@ -50,12 +49,8 @@ public class RulesTest {
 
     @Test
     public void configNeedsAUuidAndDefaultsToWebSocketWithoutTls() throws Exception {
-        try {
-            XrayConfigBuilder.build(new NodeInfo("HK-01", "a.example", 443, "ws", "/ray"));
-            fail("a node without uuid was built");
-        } catch (Exception expected) {
-            assertEquals("Node UUID missing, refresh Android subscription", expected.getMessage());
-        }
+        assertEquals("Node UUID missing, refresh Android subscription",
+                failureOf(() -> XrayConfigBuilder.build(new NodeInfo("HK-01", "a.example", 443, "ws", "/ray"))));
         JSONObject proxy = new JSONObject(XrayConfigBuilder.build(new NodeInfo("HK-01", "a.example", 443, "", "", " u1 ", "true")))
                 .getJSONArray("outbounds").getJSONObject(0);
         JSONObject stream = proxy.getJSONObject("streamSettings");
